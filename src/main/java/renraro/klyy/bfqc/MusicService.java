@@ -332,7 +332,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		play();
 
 		// 通知Handler更新seekbar进度条中的数据
-		handler_seekBar.sendEmptyMessage(1);
+		SeekBarData();
 	}
 
 	// ********************************************************************************
@@ -405,7 +405,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				}
 			};
 		}
-		//发送消息 更新SeekBar进度条中的时间
+		//发送消息 更新SeekBar进度条中的时间 (先移除未处理的消息, 只保留一个循环)
+		handler_seekBar.removeMessages(1);
 		handler_seekBar.sendEmptyMessage(1);
 
 	}
