@@ -63,7 +63,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	protected BroadcastReceiver InComingSMSReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.intent.action.ANSWER")) {
+			if (intent.getAction().equals("android.intent.action.ANSWER")
+					|| intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 				TelephonyManager telephonymanager = (TelephonyManager) context
 						.getSystemService(Service.TELEPHONY_SERVICE);
 				switch (telephonymanager.getCallState()) { // 获得通话状态
@@ -98,6 +99,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// ==================电话相关========================
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("android.intent.action.ANSWER");
+		localIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED); // 通话状态变化的系统广播
 		registerReceiver(InComingSMSReceiver, localIntentFilter); // 通过电话接收
 	}
 
@@ -121,7 +123,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		
+		if (intent == null) { // 系统重启粘性服务时 intent 为 null
+			return super.onStartCommand(intent, flags, startId);
+		}
 		// ================接收Intent传递过来参数=====================
 		int play = intent.getIntExtra("play", -1);
 		String activity = intent.getStringExtra("mActivity");
@@ -167,6 +171,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						mp.prepare();
 					} catch (Exception e) {
 						e.printStackTrace();
+						break; // 加载失败时不调用 start()
 					}
 				}
 				play();
@@ -327,8 +332,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			mp.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return; // 加载失败时不调用 start(), 播放器停在未准备状态
 		}
-		// If prepare failed, start() is still attempted. The error is only printed.
 		play();
 
 		// 通知Handler更新seekbar进度条中的数据

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.ws.tools.DBHelper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +96,12 @@ public class MusicServiceTest {
 		assertEquals(id, MusicService.musicBean.getId());
 	}
 
+	// 文件不见了: 像设备一样, 未准备时调用 start() 会出错
+	private void missing(int id) {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, uri(id)), new IOException());
+		shadowOf(MusicService.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+	}
+
 	private Notification notification() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 	}
@@ -126,6 +133,11 @@ public class MusicServiceTest {
 		assertEquals("人2", text(v, R.id.notifi_player));
 		assertEquals(Music_playActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		missing(4); // 读不到的歌不调用 start()
+		MusicService.musicBean.setId(4);
+		start(command(1).putExtra("play_state", 0));
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(MusicService.mp).getState());
 	}
 
 	@Test
@@ -149,6 +161,9 @@ public class MusicServiceTest {
 		assertPlaying(2);
 		start(list(4, 0, 3)); // 只有一首: 重新播放
 		assertPlaying(3);
+		missing(4);
+		start(list(4, 0, 1, 4));
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(MusicService.mp).getState());
 	}
 
 	@Test
@@ -207,7 +222,7 @@ public class MusicServiceTest {
 		start(list(4, 0, 1, 2));
 		ShadowTelephonyManager phone = Shadow.extract(app.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
-		app.sendBroadcast(new Intent("android.intent.action.ANSWER"));
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)); // 系统的来电广播
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(MusicService.mp.isPlaying());
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -224,6 +239,9 @@ public class MusicServiceTest {
 		assertEquals(0, MusicService.musicBean.getId());
 		assertNull(MusicService.musicBean.getTitle());
 		assertNull(notification());
+
+		controller = Robolectric.buildService(MusicService.class).create(); // 系统重启粘性服务
+		controller.get().onStartCommand(null, 0, 2);
 	}
 
 	@Test
