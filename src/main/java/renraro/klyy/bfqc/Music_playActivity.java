@@ -45,9 +45,9 @@ public class Music_playActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.music_play);
-		play_title = (TextView) findViewById(R.id.play_title);
-		play_artist = (TextView) findViewById(R.id.play_artist);
-		play_seekBar = (SeekBar) findViewById(R.id.play_seekBar);
+		play_title = findViewById(R.id.play_title);
+		play_artist = findViewById(R.id.play_artist);
+		play_seekBar = findViewById(R.id.play_seekBar);
 		showMusic();
 
 		play_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
