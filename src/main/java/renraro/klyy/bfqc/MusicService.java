@@ -60,7 +60,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private Handler handler_seekBar = null;
 
 	// 用于电话的广播接收器
-	protected BroadcastReceiver InComingSMSReceiver = new BroadcastReceiver() {
+	protected BroadcastReceiver InComingCallReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.ANSWER")
@@ -100,13 +100,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("android.intent.action.ANSWER");
 		localIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED); // 通话状态变化的系统广播
-		registerReceiver(InComingSMSReceiver, localIntentFilter); // 通过电话接收
+		registerReceiver(InComingCallReceiver, localIntentFilter); // 通过电话接收
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(this.InComingSMSReceiver);
+		unregisterReceiver(this.InComingCallReceiver);
 		if (handler_seekBar != null) {
 			handler_seekBar.removeMessages(1);
 			handler_seekBar = null;
