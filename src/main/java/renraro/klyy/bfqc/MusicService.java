@@ -29,7 +29,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	private final static int MUSIC_PLAY = 1;
 	private final static int MUSIC_PAUSE = 2;
-	private final static int MUSIC_LATEST = 3;
+	private final static int MUSIC_PREVIOUS = 3;
 	private final static int MUSIC_NEXT = 4;
 	private final static int MUSIC_CHANG = 5;
 
@@ -179,7 +179,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			case MUSIC_PAUSE:
 				pause();
 				break;
-			case MUSIC_LATEST:
+			case MUSIC_PREVIOUS:
 				// Going back from index 0 wraps to the last song. With 3 songs, position 0 becomes
 				// 2. A negative position is left unchanged.
 				if (position == 0) { // 当当前音乐处于音乐列表的第一首时 ，点击上一首时会播放音乐列表的最后一首
