@@ -193,7 +193,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				// With a single song, "next" reloads and restarts that same song, because
 				// NewMusicDataLoad still runs.
 				if (ids.length == 1) { // 当只有一首歌曲时,点击下一首无效.
-					position = position;
 				} else {
 					if (position == ids.length - 1) {
 						position = 0; // 当当前音乐处于音乐列表的最后时首时 应该从下标为0的开始计数.
@@ -262,7 +261,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			// Auto-advance follows the same wrap rule as "next": the last index goes back to 0,
 			// and a single song repeats.
 			if (ids.length == 1) {
-				position = position;
+				// 只有一首歌曲时 position 不变, 重复播放这一首
 			} else {
 				if (position == ids.length - 1) {
 					position = 0; // 当当前音乐处于音乐列表的最后时首时 应该从下标为0的开始计数.
